@@ -28,8 +28,8 @@ public class BluetoothServiceActivity extends Activity {
 		CheckBox cb = (CheckBox)findViewById(R.id.checkBox_serviceenabled);
 		cb.setChecked(BluetoothServiceState.enabled);
 
-		RadioButton layout = (RadioButton) findViewById((BluetoothServiceState.allwaysOffBT ? R.id.radio_always_off : R.id.radio_keep_last_state));
-		layout.setChecked(true);
+		RadioButton radioButton = (RadioButton) findViewById((BluetoothServiceState.allwaysOffBT ? R.id.radio_always_off : R.id.radio_keep_last_state));
+		radioButton.setChecked(true);
 
 		Spinner spinnerTimeOptions = (Spinner) findViewById(R.id.spinner_time_options);
 
@@ -115,7 +115,7 @@ public class BluetoothServiceActivity extends Activity {
 			BluetoothServiceState.timeToWait = btOffVal * 1000;
 		}
 
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}		
 	}
 }
