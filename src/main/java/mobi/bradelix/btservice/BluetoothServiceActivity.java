@@ -25,13 +25,13 @@ public class BluetoothServiceActivity extends Activity {
 		
 		setContentView(R.layout.main);
 
-		CheckBox cb = (CheckBox)findViewById(R.id.checkBox_serviceenabled);
+		CheckBox cb = findViewById(R.id.checkBox_serviceenabled);
 		cb.setChecked(BluetoothServiceState.enabled);
 
-		RadioButton radioButton = (RadioButton) findViewById((BluetoothServiceState.allwaysOffBT ? R.id.radio_always_off : R.id.radio_keep_last_state));
+		RadioButton radioButton = findViewById(BluetoothServiceState.allwaysOffBT ? R.id.radio_always_off : R.id.radio_keep_last_state);
 		radioButton.setChecked(true);
 
-		Spinner spinnerTimeOptions = (Spinner) findViewById(R.id.spinner_time_options);
+		Spinner spinnerTimeOptions = findViewById(R.id.spinner_time_options);
 
 		spinnerTimeOptions.setOnItemSelectedListener(new TimeSelectionListener());
 		
@@ -108,10 +108,9 @@ public class BluetoothServiceActivity extends Activity {
 	private class TimeSelectionListener implements AdapterView.OnItemSelectedListener {
 
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-			Spinner spinnerTimeOptions = (Spinner) parent;
 			int[] btoffoptions_values = getResources().getIntArray(R.array.btoffoptions_values);
 			// Seconds become milliseconds, so 120 gives 120000.
-			int btOffVal = btoffoptions_values[spinnerTimeOptions.getSelectedItemPosition()];
+			int btOffVal = btoffoptions_values[parent.getSelectedItemPosition()];
 			BluetoothServiceState.timeToWait = btOffVal * 1000;
 		}
 
