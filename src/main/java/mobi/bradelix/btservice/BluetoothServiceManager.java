@@ -16,7 +16,6 @@ public class BluetoothServiceManager implements Observer {
 		super();
 		bta = BluetoothAdapter.getDefaultAdapter();
 		BluetoothServiceState.getInstance().addObserver(this);
-		return;
 	}
 	
 	public void update() {
@@ -31,8 +30,6 @@ public class BluetoothServiceManager implements Observer {
 			// Cleared so the next call records the adapter state afresh.
 			btLastState = null;
 		}
-
-		return;
 	}
 
 	public void update(Observable obs, Object obj) {

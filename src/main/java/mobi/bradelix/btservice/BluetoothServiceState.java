@@ -28,7 +28,6 @@ public class BluetoothServiceState extends Observable {
 
 
 	private BluetoothServiceState() {
-		return;
 	}
 	
 	public static BluetoothServiceState getInstance() {
@@ -71,7 +70,6 @@ public class BluetoothServiceState extends Observable {
 			setChanged();
 			notifyObservers();
 		}
-		return;
 	}
 
 	public EState getState() {
